@@ -1,6 +1,9 @@
 package kd.pmgt.pmpt.opplugin.plans;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -26,6 +29,7 @@ import host.OperationHost;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -202,5 +206,118 @@ class PmMasterPlanOpTest {
         for (int i = 0; i < expected.length; i++) {
             assertEquals(expected[i], rows.get(i).getString("completionstatus"), "row " + (i + 1));
         }
+    }
+
+    @Test
+    void unsubmitReturnsThePlanToCreatingAndItsTasksToTempSave() throws IOException {
+        assertEquals(0, run("submit", "2"));
+        assertEquals(0, run("unsubmit", "2"));
+
+        assertEquals("creating", plan(2).getString("planstatus"));
+        for (long task : new long[] {21, 22, 23}) {
+            assertEquals("A", load("pmpt_task", task).getString("status"));
+        }
+    }
+
+    @Test
+    void auditPublishesAChangedMainPlanAndMakesTheOldPlanHistory() throws IOException {
+        DynamicObject plan = plan(2);
+        DynamicObject mainPlanType = ref(7); // not a stored record: a main plan's type is found by plantype
+        mainPlanType.set("plantype", "mainplan");
+        plan.set("majortype", mainPlanType);
+        save(plan);
+        DynamicObject lateTask = load("pmpt_task", 22);
+        lateTask.set("planendtime", fromToday(-1));
+        save(lateTask);
+
+        assertEquals(0, run("audit", "2"));
+
+        assertEquals("published", plan(2).getString("planstatus"));
+        long[] sourceTasks = {11, 12, 23};
+        DynamicObjectCollection rows = plan(2).getDynamicObjectCollection("taskentity");
+        for (int i = 0; i < rows.size(); i++) {
+            DynamicObject row = rows.get(i);
+            assertEquals("C", row.getString("status"));
+            assertEquals("1", row.getString("islatest"));
+            assertEquals(100L, row.getDynamicObject("taskproject").getPkValue());
+            assertEquals(1L, row.getDynamicObject("belongplantype").getPkValue());
+            assertEquals(sourceTasks[i], row.getDynamicObject("sourcetask").getPkValue());
+        }
+        assertEquals("history", plan(1).getString("planstatus"));
+        plan(1).getDynamicObjectCollection("taskentity").forEach(row -> assertEquals("0", row.getString("islatest")));
+        assertEquals("green", load("pmpt_task", 21).getString("riskcolor"));
+        assertEquals("red", load("pmpt_task", 22).getString("riskcolor"));
+    }
+
+    @Test
+    void auditOfAFirstPlanOfAnotherTypeTakesTheChosenTypeAndLeavesOtherPlansAlone() throws IOException {
+        DynamicObject plan = plan(1);
+        DynamicObject specialType = ref(2);
+        specialType.set("plantype", "specialplan");
+        plan.set("majortype", specialType);
+        plan.set("planstatus", "checking");
+        save(plan);
+
+        assertEquals(0, run("audit", "1"));
+
+        assertEquals("published", plan(1).getString("planstatus"));
+        for (DynamicObject row : plan(1).getDynamicObjectCollection("taskentity")) {
+            assertEquals(2L, row.getDynamicObject("belongplantype").getPkValue());
+            assertEquals(row.getPkValue(), row.getDynamicObject("sourcetask").getPkValue());
+        }
+        assertEquals("creating", plan(2).getString("planstatus"));
+        assertNull(plan(2).getDynamicObjectCollection("taskentity").get(0).get("islatest"));
+        assertNull(load("pmpt_task", 11).get("riskcolor"));
+    }
+
+    @Test
+    void auditPointsWhatReferredToThePreChangeTasksAtTheNewRows() throws IOException {
+        DynamicObject meeting = new DynamicObject(EntityMetadataCache.getDataEntityType("pmpt_task"), null);
+        meeting.set("id", 33L);
+        meeting.set("meettask", ref(12));
+        save(meeting);
+
+        assertEquals(0, run("audit", "2"));
+
+        assertEquals(21L, load("pmpt_workhours", 41).getDynamicObject("task").getPkValue());
+        assertEquals(21L, load("pmpt_task", 31).getDynamicObject("meettask").getPkValue());
+        assertEquals(21L, load("pmpt_task", 32).getDynamicObject("meettask").getPkValue());
+        assertEquals(22L, load("pmpt_task", 33).getDynamicObject("meettask").getPkValue());
+        DynamicObjectCollection rows = plan(2).getDynamicObjectCollection("taskentity");
+        assertEquals(2, rows.get(0).getInt("meetassigncount"));
+        assertEquals(1, rows.get(1).getInt("meetassigncount"));
+        assertNull(rows.get(2).get("meetassigncount"));
+        assertEquals(21L, load("pmbs_workexecution", 500).getDynamicObject("task").getPkValue());
+    }
+
+    @Test
+    void afterAuditTheAuditorBecomesTheAssignerOnlyWhenNoneIsSetAndThePlansTasksGetIt() throws IOException {
+        assertEquals(0, run("audit", "2"));
+
+        assertEquals(9L, plan(2).getDynamicObject("assigner").getPkValue());
+        for (long task : new long[] {21, 22, 23}) {
+            assertEquals(9L, load("pmpt_task", task).getDynamicObject("assigner").getPkValue());
+        }
+        assertNull(load("pmpt_task", 11).get("assigner"));
+
+        DataStore.read(SAMPLE);
+        DynamicObject plan = plan(2);
+        plan.set("assigner", ref(5));
+        save(plan);
+        assertEquals(0, run("audit", "2"));
+        assertEquals(5L, plan(2).getDynamicObject("assigner").getPkValue());
+        assertEquals(5L, load("pmpt_task", 21).getDynamicObject("assigner").getPkValue());
+    }
+
+    @Test
+    void verifyNameNotNullListsTheRowsWithNoName() {
+        PmMasterPlanOp op = new PmMasterPlanOp();
+        assertDoesNotThrow(() -> op.verifyNameNotNull(new DynamicObject[] {plan(2)}));
+
+        DynamicObject plan = plan(2);
+        plan.getDynamicObjectCollection("taskentity").get(0).set("name", "");
+        addRow(plan, 24, fromToday(1), fromToday(5), 0).set("name", null);
+        KDBizException e = assertThrows(KDBizException.class, () -> op.verifyNameNotNull(new DynamicObject[] {plan}));
+        assertEquals("请填写第1，4行：“任务名称”。", e.getMessage());
     }
 }
