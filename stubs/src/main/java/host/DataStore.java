@@ -23,6 +23,7 @@ import com.google.gson.JsonPrimitive;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 
 public class DataStore {
@@ -42,9 +43,10 @@ public class DataStore {
     /** Fresh objects of the entity's records that pass every filter. */
     public static List<DynamicObject> find(String entity, QFilter[] filters) {
         List<DynamicObject> found = new ArrayList<>();
+        MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
         JsonArray records = entities.getAsJsonArray(entity);
         for (JsonElement record : records == null ? new JsonArray() : records) {
-            DynamicObject object = new DynamicObject(EntityMetadataCache.getDataEntityType(entity), null);
+            DynamicObject object = new DynamicObject(type, null);
             fill(object, record.getAsJsonObject());
             if (Arrays.stream(filters).allMatch(filter -> filter.test(object))) {
                 found.add(object);

@@ -50,10 +50,11 @@ public class OperationHost {
 
         AddValidatorsEventArgs validatorArgs = new AddValidatorsEventArgs();
         plugIn.onAddValidators(validatorArgs);
+        ExtendedDataEntity[] dataEntities = Arrays.stream(bills).map(ExtendedDataEntity::new).toArray(ExtendedDataEntity[]::new);
         List<String> errors = new ArrayList<>();
         for (AbstractValidator validator : validatorArgs.getValidators()) {
             validator.setOperateKey(key);
-            validator.setDataEntities(Arrays.stream(bills).map(ExtendedDataEntity::new).toArray(ExtendedDataEntity[]::new));
+            validator.setDataEntities(dataEntities);
             validator.validate();
             errors.addAll(validator.getErrorMessages());
         }
