@@ -256,8 +256,9 @@ public class PmMasterPlanOp extends AbstractOperationServicePlugIn {
 
                             // A row bound to a work item must have the same work item as its
                             // pre-change task stored in pmpt_task. If the stored task has none, or
-                            // a different one, the plan must be readjusted.
-                            if (workItem != null) {
+                            // a different one, the plan must be readjusted. A row with no pre-change
+                            // task (a first plan or a new row) has nothing to compare with.
+                            if (workItem != null && preChangeTask != null) {
                                 preChangeTask = BusinessDataServiceHelper.loadSingle(preChangeTask.getPkValue(), "pmpt_task" );
                                 DynamicObject preWorkItem = preChangeTask.getDynamicObject("workitem");
 
@@ -603,13 +604,13 @@ public class PmMasterPlanOp extends AbstractOperationServicePlugIn {
                 // The parent is looked up only among rows already visited. A child is compared
                 // with its parent only when the parent row comes earlier in the entry; otherwise
                 // only the row's own start/end check applies. Dates here are compared to the
-                // millisecond, not by day.
+                // millisecond, not by day, and an empty date is not compared.
                 DynamicObject parentTask = pkId2Task.get(task.getString("pid"));
                 if (parentTask != null) {
                     // 有父项任务，子任务开始时间应该晚于或等于父任务开始时间
                     Date beginDate =  task.getDate("planstarttime");
                     Date parentBeginDate = parentTask.getDate("planstarttime");
-                    if (beginDate.compareTo(parentBeginDate) < 0) {
+                    if (beginDate != null && parentBeginDate != null && beginDate.compareTo(parentBeginDate) < 0) {
                         // 子任务开始时间小于父任务开始时间
                         String msg = String.format( ResManager.loadKDString( "任务名称为“%s”的计划开始日期应晚于上级任务的计划开始日期，请修改后再提交。","PmMasterPlanOp_17", SYSTEM_TYPE, new Object[0] ), task.getString("name") );
                         throw new KDBizException(msg); 
@@ -617,7 +618,7 @@ public class PmMasterPlanOp extends AbstractOperationServicePlugIn {
 
                     Date endDate =  task.getDate("planendtime");
                     Date parentEndDate = parentTask.getDate("planendtime");
-                    if (endDate.compareTo(parentEndDate) > 0) {
+                    if (endDate != null && parentEndDate != null && endDate.compareTo(parentEndDate) > 0) {
                         // 子任务结束时间大于父任务结束时间
                         String msg = String.format( ResManager.loadKDString( "任务名称为“%s”的计划结束日期，应早于上级任务的计划结束日期。","PmMasterPlanOp_18", SYSTEM_TYPE, new Object[0] ), task.getString("name") );
                         throw new KDBizException(msg);

@@ -137,6 +137,7 @@ class PmMasterPlanOpTest {
         rows.get(1).set("workitem", ref(500)); // its pre-change task 12 has none
         rows.get(2).set("planstarttime", at("2027-01-09T09:00")); // a Saturday
         rows.get(2).set("planendtime", at("2027-01-10T18:00")); // the Sunday after
+        addRow(plan, 24, null, null, 0).set("workitem", ref(500)); // a new row: no pre-change task, no error
         save(plan);
 
         String message = refused("submit", "3", "2");
@@ -172,6 +173,14 @@ class PmMasterPlanOpTest {
         });
         Consumer<DynamicObjectCollection> samePerson = rows -> rows.get(0).getDynamicObjectCollection("multicooperationperson").get(0).set("fbasedataid_id", 7L);
         assertSubmitStops("第1行 ：任务名称“Design”不允许协办人与责任人为同一人", samePerson);
+
+        DataStore.read(SAMPLE);
+        DynamicObject plan = plan(2);
+        DynamicObject child = plan.getDynamicObjectCollection("taskentity").get(1);
+        child.set("planstarttime", null); // an empty date is not compared with the parent's
+        child.set("percent", BigDecimal.valueOf(100));
+        save(plan);
+        assertEquals(0, run("submit", "2"));
 
         DataStore.read(SAMPLE);
         DynamicObject newBill = plan(2);
