@@ -160,7 +160,7 @@ public class PmMasterPlanOp extends AbstractOperationServicePlugIn {
             } else {
                 DynamicObjectCollection entries = bill.getDynamicObjectCollection( "taskentity" );
                 for( int i = 0; i < entries.size(); i++ ) {
-                    DynamicObject task = (DynamicObject)entries.get(i);
+                    DynamicObject task = entries.get(i);
                     DynamicObjectCollection multiCooperationPersons = task.getDynamicObjectCollection( "multicooperationperson" );
                     DynamicObject responsiblePerson = task.getDynamicObject( "responsibleperson" );
                     if (multiCooperationPersons.size() >= 1) {
@@ -526,10 +526,10 @@ public class PmMasterPlanOp extends AbstractOperationServicePlugIn {
                     // 变更前计划的任务改为非最新任务
                     DynamicObjectCollection preChangePlanTasks = preChangePlanObject.getDynamicObjectCollection("taskentity");
                     for(DynamicObject task:preChangePlanTasks){
-                        if (task == null) continue;;
+                        if (task == null) continue;
                         task.set("islatest",DefaultEnum.NO.getValue());
                     }
-                    SaveServiceHelper.update((DynamicObject[])preChangePlanTasks.toArray(new DynamicObject[preChangePlanTasks.size()]));
+                    SaveServiceHelper.update(preChangePlanTasks.toArray(new DynamicObject[preChangePlanTasks.size()]));
                 }
             }
         }
@@ -562,7 +562,7 @@ public class PmMasterPlanOp extends AbstractOperationServicePlugIn {
             StringBuilder sb = new StringBuilder();
 
             for ( int curIndex = 0; curIndex < entries.size(); curIndex++ ) {
-                DynamicObject task = (DynamicObject) entries.get( curIndex );
+                DynamicObject task = entries.get( curIndex );
                 DynamicObject preTask = task.getDynamicObject( "pretask" );
                 String logical = task.getString( "logical" );
 
@@ -651,7 +651,7 @@ public class PmMasterPlanOp extends AbstractOperationServicePlugIn {
             // Empty names are gathered the same way but joined with a full-width comma. For
             // example, rows 1 and 4 give "1，4".
             for ( int i = 0; i < tasks.size(); i++ ) {
-                DynamicObject task = (DynamicObject) tasks.get( i );
+                DynamicObject task = tasks.get( i );
                 if ( StringUtils.isEmpty( task.getString( "name" ) ) ) {
                     if ( sb.length() > 0 ) {
                         sb.append( '，' );
@@ -679,7 +679,7 @@ public class PmMasterPlanOp extends AbstractOperationServicePlugIn {
 
         for ( int i = 0; i < tasks.size(); i++ ) {
             boolean hasResultDoc = false;
-            DynamicObjectCollection txCollect = ((DynamicObject) tasks.get( i )).getDynamicObjectCollection( "transactiontype" );
+            DynamicObjectCollection txCollect = tasks.get( i ).getDynamicObjectCollection( "transactiontype" );
             for ( DynamicObject tx : txCollect ) {
                 Long baseDataId = tx.getLong( "fbasedataid_id" );
                 // One load per transaction type per row. A row needs at least one result detail
@@ -691,7 +691,7 @@ public class PmMasterPlanOp extends AbstractOperationServicePlugIn {
                 }
             }
             if (hasResultDoc) {
-                DynamicObjectCollection resultDocCollection = ((DynamicObject)tasks.get(i)).getDynamicObjectCollection("taskresultdocentry");
+                DynamicObjectCollection resultDocCollection = tasks.get(i).getDynamicObjectCollection("taskresultdocentry");
                 if (resultDocCollection.size() <= 0) {
                     String msg = String.format(ResManager.loadKDString("请录入当前计划第%s行：“成果明细”。", "PmMasterPlanOp_21", SYSTEM_TYPE, new Object[0]), i + 1);
                     throw new KDBizException(msg);
