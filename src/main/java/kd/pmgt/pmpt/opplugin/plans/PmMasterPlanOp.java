@@ -457,11 +457,9 @@ public class PmMasterPlanOp extends AbstractOperationServicePlugIn {
 
         // A null or empty array is skipped, so no empty save is issued.
         if (tasks!=null && tasks.length>0){
-            DynamicObject[] newTasks = new DynamicObject[tasks.length];
             for (int i = 0; i < tasks.length;i++){
                 DynamicObject task = tasks[i];
                 task.set( "status" ,statusEnum.getValue());
-                newTasks[i]=task;
             }
             SaveServiceHelper.save(tasks);
         }
